@@ -115,9 +115,9 @@ public class AudioPlay {
         if (audioTrack != null && isPlaying) {
             isPlaying = false;
             try {
-                // The second argument is a nanosecond count, not a time unit; the wait is about
-                // one second, after which this returns even if the thread is still running.
-                playingThread.join(1, TimeUnit.SECONDS.ordinal());
+                // Waits up to one second, after which this returns even if the thread is still
+                // running.
+                playingThread.join(TimeUnit.SECONDS.toMillis(1));
             } catch (InterruptedException e) {
                 Log.d(TAG, "stopPlaying: err");
             }

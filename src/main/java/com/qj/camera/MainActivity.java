@@ -94,9 +94,9 @@ public class MainActivity extends Activity {
             }
         }else if (init == 1) {
 
-            // Mode 1 never calls apply, so the flag set here is not persisted.
             editor.putBoolean("Audioset", true);
             MyIntentService.execCmd3("setprop  persist.vendor.ZJ.force_input_dev hdmi_in");
+            editor.apply();
         }else {
             String Audiodef = pref.getString("Audiodef","NULL");
             MyIntentService.execCmd3("setprop  persist.vendor.ZJ.force_input_dev  "+Audiodef);
