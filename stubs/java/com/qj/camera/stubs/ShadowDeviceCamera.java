@@ -28,7 +28,7 @@ public class ShadowDeviceCamera extends ShadowCamera {
     private Camera.ErrorCallback errorCallback;
 
     /** Adds the next camera index, facing as given, whose parameters report this preview size. */
-    public static int addCamera(int facing, String previewSize) {
+    public static void addCamera(int facing, String previewSize) {
         int index = Camera.getNumberOfCameras();
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
@@ -37,7 +37,6 @@ public class ShadowDeviceCamera extends ShadowCamera {
         if (index == 0) {
             opened.clear();
         }
-        return index;
     }
 
     /** The cameras opened since the first camera was added, in order. */
