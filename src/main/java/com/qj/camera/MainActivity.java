@@ -138,17 +138,9 @@ public class MainActivity extends Activity {
         if (checkCameraPermission()) {
             if (nosignal == 3){
                 single = 3;
-                // Blocks the UI thread in 200 ms steps until a camera opens; there is no retry
-                // limit.
-                do {
-                    if (openCamera())
-                        break;
-                    try {
-                        Thread.sleep(200);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                } while (true);
+                // Retries in 200 ms steps on the UI thread's queue until a camera opens; there is
+                // no retry limit.
+                retryCamera.run();
             }else if (!openCamera()){
                 Intent intent = new Intent(MainActivity.this, noSignalActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -193,6 +185,8 @@ public class MainActivity extends Activity {
         mCamera.setErrorCallback(errorCallback);
         // 创建Preview view并将其设为Activity的内容
         preview = new CameraPreview(this, mCamera);
+        // The old preview's camera is released, so only the new preview stays.
+        mPreviewLayout.removeAllViews();
         mPreviewLayout.addView(preview);
         // Loopback audio starts only once; reopening the camera while it plays leaves the audio
         // running.
@@ -259,6 +253,13 @@ public class MainActivity extends Activity {
         }
         return c;
     }
+    private final Runnable retryCamera = new Runnable() {
+        @Override
+        public void run() {
+            if (!openCamera())
+                handler.postDelayed(this, 200);
+        }
+    };
     private Camera.ErrorCallback errorCallback = new Camera.ErrorCallback() {
             @Override
             public void onError(int error, Camera camera) {
@@ -318,6 +319,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onStop() {
+        handler.removeCallbacks(retryCamera);
         if (mCamera != null) {
             Log.d(TAG, "onStop: ");
             mCamera.stopPreview();

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import com.qj.camera.stubs.ShadowDeviceCamera;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -131,10 +133,40 @@ public class CameraScreenTest {
         Camera third = Device.camera(activity);
         assertNotSame(second, third);
         assertFalse(shadow(third).isReleased());
+        FrameLayout layout = activity.findViewById(R.id.camera_preview_layout);
+        assertEquals("only the newest preview stays", 1, layout.getChildCount());
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(shadow(third).isReleased());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void stateThreeRetriesTheCameraWithoutBlockingTheScreen() throws InterruptedException {
+        ShadowDeviceCamera.addCamera(CAMERA_FACING_BACK, "640x480");
+        ShadowSystemProperties.override("persist.fanc.hdmi.id", "0");
+        Device.grantPermissions();
+        ActivityController<MainActivity> controller = Device.launch();
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 27));
+        controller.pause().stop();
+
+        // no camera matches until the device names it again two seconds later
+        ShadowSystemProperties.override("persist.fanc.hdmi.id", "100");
+        Thread device = new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            ShadowSystemProperties.override("persist.fanc.hdmi.id", "0");
+        });
+        device.start();
+        controller.restart().resume();
+        assertNull("resume returns before a camera opens", Device.camera(controller.get()));
+
+        device.join();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertFalse(shadow(Device.camera(controller.get())).isReleased());
     }
 
     @Test
