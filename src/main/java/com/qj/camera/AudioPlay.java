@@ -29,7 +29,7 @@ public class AudioPlay {
     private AudioTrack audioTrack;
     private AudioRecord audioRecord;
     private boolean isRecording = false;
-    private boolean isPlaying = false;
+    private volatile boolean isPlaying = false;
     private Thread recordingThread;
     private Thread playingThread;
 
@@ -137,6 +137,9 @@ public class AudioPlay {
         isPlaying = true;
         // 创建并启动同步录音和播放线程
         playingThread = new Thread(new Runnable() {
+            // This worker's own track; a later call replaces the field, not this.
+            private final AudioTrack track = audioTrack;
+
             public void run() {
                 // 初始化录音器
                 AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT, BUFFER_SIZE);
@@ -146,15 +149,16 @@ public class AudioPlay {
                 while (isPlaying) {
                     int read = audioRecord.read(audioData, 0, BUFFER_SIZE);
                     // 立即将录音数据写入播放器
-                    audioTrack.write(audioData, 0, read);
+                    track.write(audioData, 0, read);
                 }
                 // Cleanup runs on the worker after the loop, so audioTrack may become null some
-                // time after stopPlaying returns.
-                audioTrack.stop();
-                audioTrack.release();
+                // time after stopPlaying returns; a newer worker's track is left to that worker.
+                track.stop();
+                track.release();
                 audioRecord.stop();
                 audioRecord.release();
-                audioTrack = null;
+                if (audioTrack == track)
+                    audioTrack = null;
             }
         });
         playingThread.start();

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.media.AudioTrack;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,5 +109,40 @@ public class AudioInputTest {
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
+    }
+
+    @Test
+    public void aStalledWorkerReleasesOnlyItsOwnTrackWhenLoopbackRestarts() throws InterruptedException {
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch stall = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
+                // the input gives nothing until the test lets it go
+                reading.countDown();
+                try {
+                    stall.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        AudioPlay audioPlay = new AudioPlay();
+        audioPlay.syncPlayRecording();
+        Thread firstWorker = ReflectionHelpers.getField(audioPlay, "playingThread");
+        AudioTrack firstTrack = ReflectionHelpers.getField(audioPlay, "audioTrack");
+        reading.await();
+        audioPlay.stopPlaying();
+        audioPlay.syncPlayRecording();
+        AudioTrack secondTrack = ReflectionHelpers.getField(audioPlay, "audioTrack");
+
+        stall.countDown();
+        audioPlay.stopPlaying();
+        firstWorker.join(5000);
+        assertFalse(firstWorker.isAlive());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, firstTrack.getState());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, secondTrack.getState());
+        assertNull(ReflectionHelpers.getField(audioPlay, "audioTrack"));
     }
 }
