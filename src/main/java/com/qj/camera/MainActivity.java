@@ -256,6 +256,8 @@ public class MainActivity extends Activity {
     private final Runnable retryCamera = new Runnable() {
         @Override
         public void run() {
+            // A resume without a stop between runs this again; one pending retry at a time.
+            handler.removeCallbacks(this);
             if (!openCamera())
                 handler.postDelayed(this, 200);
         }
