@@ -194,10 +194,9 @@ public class MainActivity extends Activity {
             initAudio(1);
             audioPlay.syncPlayRecording();
         }
-        // Orientation 1 is portrait and 2 is landscape; the preview is rotated 90 degrees in
-        // portrait and left unrotated in landscape.
-        if (this.getResources().getConfiguration().orientation != 2){
-            if (this.getResources().getConfiguration().orientation == 1){
+        // The preview is rotated 90 degrees in portrait and left unrotated in landscape.
+        if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE){
+            if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
                 mCamera.setDisplayOrientation(90);
             }
         }else {
@@ -343,9 +342,9 @@ public class MainActivity extends Activity {
         Log.d(TAG, "dispatchKeyEvent: action= "+action);
         Log.d(TAG, "dispatchKeyEvent: keyCode"+keyCode);
         if (action == KeyEvent.ACTION_DOWN) {
-            // Key 139 switches to the no-signal screen and records state 1 so onResume redirects
+            // F9 switches to the no-signal screen and records state 1 so onResume redirects
             // there too.
-            if (keyCode == 139){
+            if (keyCode == KeyEvent.KEYCODE_F9){
                 SharedPreferences pref = getSharedPreferences("hdmidata", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putInt("isnosignal",1);
@@ -357,7 +356,7 @@ public class MainActivity extends Activity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 return true;
-            }else if (keyCode == 27 ){
+            }else if (keyCode == KeyEvent.KEYCODE_CAMERA ){
                 SharedPreferences pref = getSharedPreferences("hdmidata", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putInt("isnosignal",3);
@@ -368,7 +367,7 @@ public class MainActivity extends Activity {
                     mCamera = null;
                     openCamera();
                 }
-            }else if (keyCode == 140){
+            }else if (keyCode == KeyEvent.KEYCODE_F10){
                 if (mCamera != null) {
                     mCamera.stopPreview();
                     mCamera.release();
@@ -377,8 +376,8 @@ public class MainActivity extends Activity {
                 }
             }
         }
-        // Key 4 closes the screen on both down and up events because no action check is made.
-        if (keyCode ==4) {
+        // Back closes the screen on both down and up events because no action check is made.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onDestroy();
             finish();
             return true;

@@ -22,8 +22,8 @@ public class noSignalActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            // 27: the signal is back, the camera screen reopens the camera; 4: it closes too.
-            int state = event.getKeyCode() == 27 ? 3 : event.getKeyCode() == 4 ? 2 : 0;
+            // Camera key: the signal is back, the camera screen reopens the camera; back: it closes too.
+            int state = event.getKeyCode() == KeyEvent.KEYCODE_CAMERA ? 3 : event.getKeyCode() == KeyEvent.KEYCODE_BACK ? 2 : 0;
             if (state != 0) {
                 SharedPreferences.Editor editor = getSharedPreferences("hdmidata", MODE_PRIVATE).edit();
                 editor.putInt("isnosignal", state);

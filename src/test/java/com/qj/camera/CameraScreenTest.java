@@ -122,13 +122,13 @@ public class CameraScreenTest {
         MainActivity activity = Device.launchWithHdmiCamera().get();
 
         Camera first = Device.camera(activity);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 27));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
         assertEquals(3, activity.getSharedPreferences("hdmidata", 0).getInt("isnosignal", 0));
         assertTrue(shadow(first).isReleased());
         Camera second = Device.camera(activity);
         assertNotSame(first, second);
 
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 140));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F10));
         assertTrue(shadow(second).isReleased());
         Camera third = Device.camera(activity);
         assertNotSame(second, third);
@@ -147,7 +147,7 @@ public class CameraScreenTest {
         ShadowSystemProperties.override("persist.fanc.hdmi.id", "0");
         Device.grantPermissions();
         ActivityController<MainActivity> controller = Device.launch();
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 27));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
         controller.pause().stop();
 
         // no camera matches until the device names it again two seconds later
@@ -193,7 +193,7 @@ public class CameraScreenTest {
     public void aDeviceErrorIsIgnoredWhileTheNoSignalScreenOwnsTheDevice() {
         MainActivity activity = Device.launchWithHdmiCamera().get();
         Camera camera = Device.camera(activity);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 139));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F9));
 
         ((ShadowDeviceCamera) Shadow.extract(camera)).raiseError(Camera.CAMERA_ERROR_SERVER_DIED);
 

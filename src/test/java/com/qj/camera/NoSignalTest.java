@@ -44,10 +44,10 @@ public class NoSignalTest {
         return activity.getSharedPreferences("hdmidata", 0).getInt("isnosignal", 0);
     }
 
-    /** Launches with the HDMI-in camera, presses 139, and the camera screen goes to the background. */
+    /** Launches with the HDMI-in camera, presses F9, and the camera screen goes to the background. */
     private static ActivityController<MainActivity> launchAndPressNoSignal() {
         ActivityController<MainActivity> controller = Device.launchWithHdmiCamera();
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 139));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F9));
         controller.pause().stop();
         return controller;
     }
@@ -63,7 +63,7 @@ public class NoSignalTest {
     }
 
     @Test
-    public void key139SendsTheCameraScreenToNoSignalAgainOnResume() {
+    public void f9SendsTheCameraScreenToNoSignalAgainOnResume() {
         ActivityController<MainActivity> controller = launchAndPressNoSignal();
         assertEquals(1, state(controller.get()));
         noSignalScreen(controller.get());
@@ -74,11 +74,11 @@ public class NoSignalTest {
     }
 
     @Test
-    public void key27OnNoSignalReopensTheCamera() {
+    public void cameraKeyOnNoSignalReopensTheCamera() {
         ActivityController<MainActivity> controller = launchAndPressNoSignal();
         noSignalActivity screen = noSignalScreen(controller.get()).get();
 
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 27));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
         assertEquals(3, state(controller.get()));
         assertTrue(screen.isFinishing());
 
