@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
 
     private boolean checkCamera;
     private static final int REQUEST_CAMERA_PERMISSION = 200;
-    private Handler handler =  new Handler();;
+    private Handler handler =  new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,9 +53,9 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
 
-        mPreviewLayout = (FrameLayout) findViewById(R.id.camera_preview_layout);
+        mPreviewLayout = findViewById(R.id.camera_preview_layout);
 
-        textView = (TextView) findViewById(R.id.textView);
+        textView = findViewById(R.id.textView);
         textView.setVisibility(View.INVISIBLE);
         checkCamera = checkCameraHardware(this);
         audioPlay = new AudioPlay();
@@ -220,8 +220,7 @@ public class MainActivity extends Activity {
         try {
             int numberOfCameras = Camera.getNumberOfCameras();
             Log.d(TAG, "getCameraInstance: numberOfCameras="+numberOfCameras);
-            Camera.CameraInfo info;
-            info = new Camera.CameraInfo();
+            Camera.CameraInfo info = new Camera.CameraInfo();
             for (int i = 0; i < numberOfCameras; i++) {
                 Camera.getCameraInfo(i, info);
                 Log.d(TAG, "Camera sensor方位: " + info.orientation);
