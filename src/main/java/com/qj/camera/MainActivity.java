@@ -32,7 +32,7 @@ public class MainActivity extends Activity {
     private Camera mCamera;
     private OverCameraView mOverCameraView;
     private FrameLayout mPreviewLayout;
-    private int single = 0;
+    private int noSignalState = 0;
     private TextView textView;
     CameraPreview preview;
     private AudioPlay audioPlay;
@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
         // Mode 0 saves the current input property once, guarded by the Audioset flag, then forces
         // HDMI input; mode 2 restores the saved value and clears the flag.
         initAudio(0);
-        single = 0;
+        noSignalState = 0;
         if (checkCameraPermission()) {
             return;
         }
@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
         // State 2 closes this screen, state 1 hands off to the no-signal screen, and state 3
         // retries the camera until it opens.
         if (nosignal == 2){
-            single = 2;
+            noSignalState = 2;
             onStop();
             finish();
             return;
@@ -131,13 +131,13 @@ public class MainActivity extends Activity {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("show", getString(R.string.nosig));
             Log.d(TAG, "start nosignalActivity: ");
-            single = 1;
+            noSignalState = 1;
             startActivity(intent);
             return;
         }
         if (checkCameraPermission()) {
             if (nosignal == 3){
-                single = 3;
+                noSignalState = 3;
                 // Retries in 200 ms steps on the UI thread's queue until a camera opens; there is
                 // no retry limit.
                 retryCamera.run();
@@ -230,15 +230,15 @@ public class MainActivity extends Activity {
                 // released before the next is tried.
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) { // Back camera
                     Camera camera = Camera.open(i);
-                    String cameraDeviceName = camera.getParameters().get("preview-size");
-                    Log.d("Camera", "Camera device name: " + cameraDeviceName);
+                    String previewSize = camera.getParameters().get("preview-size");
+                    Log.d("Camera", "Camera device name: " + previewSize);
                     // The default of 100 will not match any index in normal use, so without the
                     // property only the preview-size test can select a camera.
-                    String ID = getSystemProperty("persist.fanc.hdmi.id","100");
-                    Log.d(TAG, "getCameraInstance: "+ID);
+                    String hdmiId = getSystemProperty("persist.fanc.hdmi.id","100");
+                    Log.d(TAG, "getCameraInstance: "+hdmiId);
                     // A non-numeric property throws here and is caught below, leaving the result
                     // null.
-                    if (cameraDeviceName.equals("2048x1536") ||Integer.parseInt(ID) == i ) {
+                    if (previewSize.equals("2048x1536") ||Integer.parseInt(hdmiId) == i ) {
                         c = camera;
                         break;
                     }
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
                 Log.e("Camera1", "Camera error: " + error);
                 Log.d(TAG, "onError: ");
                 // State 1 means the no-signal screen owns the device, so errors are ignored.
-                if (single == 1)
+                if (noSignalState == 1)
                     return;
                 if (audioPlay == null) return;
                 // Audio is stopped and the input restored before the camera is reopened;
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putInt("isnosignal",1);
                 editor.apply();
-                single = 1;
+                noSignalState = 1;
                 Intent intent = new Intent(MainActivity.this, noSignalActivity.class);
                 intent.putExtra("show", getString(R.string.nosig));
                 Log.d(TAG, "start nosignalActivity: ");
